@@ -88,6 +88,7 @@ public class IabHelper {
         queryInventoryAsync(true, null, null, listener);
     }
 
+    // no subscriptions are sold, so moreSubsSkus is not queried
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus, List<String> moreSubsSkus,
             QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         IInAppBillingService service = startAsync("refresh inventory");
