@@ -37,6 +37,7 @@ public class ROFLSlash extends Handler {
                 sfxPlayed = true;
 
                 if (mediaPlayer != null) {
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                 }
             }
@@ -69,8 +70,7 @@ public class ROFLSlash extends Handler {
 
         mediaPlayer = MediaPlayer.create(activity, R.raw.cheer);
 
-        Thread timeThread = new Thread(timeRunable);
-        timeThread.start();
+        mhandle.post(timeRunable);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class UnityPlayerActivityTest {
         activity = Robolectric.setupActivity(UnityPlayerActivity.class);
     }
 
-    // lets the timer and helper threads run and the main looper answer them
+    // lets the helper threads run and the main looper answer them
     private void settle() throws Exception {
         for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
@@ -88,6 +88,9 @@ public class UnityPlayerActivityTest {
     public void splashShowsLogoThenCheer() throws Exception {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertEquals(3, content.getChildCount());
+        new ROFLSlash(activity);
+        Thread.sleep(50);
+        assertEquals(0f, content.getChildAt(4).getAlpha(), 0f);
         settle();
         assertEquals(1f, content.getChildAt(2).getAlpha(), 0.01f);
         MediaPlayer cheer = ReflectionHelpers.getField(activity.mSlash, "mediaPlayer");
