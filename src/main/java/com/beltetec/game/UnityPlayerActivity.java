@@ -8,14 +8,14 @@ import com.unity3d.player.UnityPlayer;
 
 public class UnityPlayerActivity extends Activity {
     // read by the game's scripts
-    public ROFLSlash mSlash;
+    public ROFLSplash mSlash;
     public ROFLIabHelper mIabHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(new UnityPlayer(this));
-        mSlash = new ROFLSlash(this);
+        mSlash = new ROFLSplash(this);
         mIabHelper = new ROFLIabHelper(this);
     }
 

@@ -88,7 +88,7 @@ public class UnityPlayerActivityTest {
     public void splashShowsLogoThenCheer() throws Exception {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertEquals(3, content.getChildCount());
-        new ROFLSlash(activity);
+        new ROFLSplash(activity);
         Thread.sleep(50);
         assertEquals(0f, content.getChildAt(4).getAlpha(), 0f);
         settle();

@@ -11,29 +11,29 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-public class ROFLSlash extends Handler {
+public class ROFLSplash extends Handler {
 
     private ImageView logo;
     private View background;
     private MediaPlayer mediaPlayer;
-    private float currentSecond;
+    private float currentMillis;
 
     private Handler mhandle = new Handler();
     private Runnable timeRunable = new Runnable() {
         private boolean sfxPlayed = false;
         @Override
         public void run() {
-            currentSecond = currentSecond + 15;
+            currentMillis = currentMillis + 15;
             if (logo != null) {
-                logo.setAlpha(currentSecond / 1000);
+                logo.setAlpha(currentMillis / 1000);
             }
 
-            if (currentSecond < 1000) {
+            if (currentMillis < 1000) {
                 mhandle.postDelayed(this, 10);
                 return;
             }
 
-            if (currentSecond > 500 && !sfxPlayed) {
+            if (currentMillis > 500 && !sfxPlayed) {
                 sfxPlayed = true;
 
                 if (mediaPlayer != null) {
@@ -45,7 +45,7 @@ public class ROFLSlash extends Handler {
         }
     };
 
-    public ROFLSlash(final UnityPlayerActivity activity) {
+    public ROFLSplash(final UnityPlayerActivity activity) {
 
         FrameLayout.LayoutParams rect = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rect.gravity = Gravity.CENTER;
@@ -66,7 +66,7 @@ public class ROFLSlash extends Handler {
         imgParam.gravity = Gravity.CENTER;
 
         activity.addContentView(logo, imgParam);
-        currentSecond = 0;
+        currentMillis = 0;
 
         mediaPlayer = MediaPlayer.create(activity, R.raw.cheer);
 
