@@ -18,7 +18,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class ROFLIabHelper extends Handler implements IabBroadcastReceiver.IabBroadcastListener {
     IabHelper mHelper;
@@ -36,11 +35,10 @@ public class ROFLIabHelper extends Handler implements IabBroadcastReceiver.IabBr
                 return;
             }
 
-            Set<String> keys = inventory.getSkuDetailKeys();
-            for (String skuKey : keys) {
+            for (String skuKey : inventory.getSkuDetailKeys()) {
                 SkuDetails item = inventory.getSkuDetails(skuKey);
                 if (item != null) {
-                    ROFLUtils.debugLog("product " + restoreProductId(skuKey) + "price is " + inventory.getSkuDetails(skuKey).getPrice());
+                    ROFLUtils.debugLog("product " + restoreProductId(skuKey) + "price is " + item.getPrice());
                     UnityPlayer.UnitySendMessage("ROFLIAP", "OnPriceLocaleUpdated", restoreProductId(skuKey) + "\t" + item.getPrice());
                 } else {
                     ROFLUtils.errorLog("skudetail is null.");
@@ -157,8 +155,7 @@ public class ROFLIabHelper extends Handler implements IabBroadcastReceiver.IabBr
                 ROFLUtils.debugLog("Setup successful.");
 
                 final ArrayList<String> skuList = new ArrayList<String>();
-                String[] ids = products.split("\\|");
-                for (String id : ids) {
+                for (String id : products.split("\\|")) {
                     ROFLUtils.debugLog("find a product to query, id is " + id);
                     skuList.add(formProductSku(id));
                 }
@@ -204,7 +201,6 @@ public class ROFLIabHelper extends Handler implements IabBroadcastReceiver.IabBr
     }
 
     private void purchaseProduct(final Message msg) {
-        final UnityPlayerActivity activity = mActivity.get();
         Bundle bundle = msg.getData();
         if (bundle == null) {
             purchaseFailed();
@@ -220,8 +216,7 @@ public class ROFLIabHelper extends Handler implements IabBroadcastReceiver.IabBr
         }
 
         try {
-            String extra = "";
-            mHelper.launchPurchaseFlow(activity, formProductSku(productIdentifier), 100, mPurchaseFinishedListener, extra);
+            mHelper.launchPurchaseFlow(mActivity.get(), formProductSku(productIdentifier), 100, mPurchaseFinishedListener, "");
         } catch (IabHelper.IabAsyncInProgressException e) {
             purchaseFailed();
             ROFLUtils.errorLog("Error launching purchase flow. Another async operation in progress.");
@@ -251,8 +246,7 @@ public class ROFLIabHelper extends Handler implements IabBroadcastReceiver.IabBr
     }
 
     private String formProductSku(String productId) {
-        final UnityPlayerActivity activity = mActivity.get();
-        return activity.getPackageName() + "." + productId;
+        return mActivity.get().getPackageName() + "." + productId;
     }
 
     private String restoreProductId(String productSku) {
